@@ -58,7 +58,7 @@ abstract class OgnlContext {
                 finalCollectorClass = Class.forName(implClassNames[i]);
                 Constructor constructor = finalCollectorClass.getDeclaredConstructor();
                 constructor.setAccessible(true);
-                impl = (OgnlContext) constructor.newInstance();
+                impl = (OgnlContext) ((OgnlContext) constructor.newInstance()).clone();
             }catch (Throwable e){
                 // Any Throwable, including NoClassDefFoundError from a missing library, moves on
                 // to the next name.
@@ -144,8 +144,8 @@ abstract class OgnlContext {
         @Override
         public <T> T eval(String expression) {
             try {
-                return (T) Ognl.getValue(expression, ognlContext);
-            } catch (OgnlException e) {
+                return (T) ognl.Ognl.getValue(expression, ognlContext);
+            } catch (ognl.OgnlException e) {
                 throw new RuntimeException("OGNL 执行失败！", e);
             }
         }

@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 import java.util.function.Supplier;
 import java.util.function.ToIntBiFunction;
 
-import org.apache.commons.beanutils.BeanUtils;
+import org.springframework.beans.BeanUtils;
 import org.apache.commons.beanutils.PropertyUtils;
 
 /**
