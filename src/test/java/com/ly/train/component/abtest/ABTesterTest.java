@@ -27,6 +27,8 @@ public class ABTesterTest {
 
     private ABModel[] models;
 
+    private String expression;
+
     @Before
     public void assignLookup() {
         ABModelLookup.AUTO_LOOKUP_INSTANCE = new ABModelLookup() {
@@ -72,8 +74,6 @@ public class ABTesterTest {
             ABTester.threadVars.remove();
         }
     }
-
-    private String expression;
 
     @Test
     public void testSupplierModelIsReadOnEachCall() {
