@@ -31,9 +31,9 @@ public class ABTestExample {
             @Override
             public <T> ABModel[] lookup(T target) {
                 return new ABModel[]{
-                        ABModel.Builder.newBuilder("1", "shanghai", "city == 'Shanghai'", "B").build(),
+                        ABModel.Builder.newBuilder("1", "shanghai", "#city == 'Shanghai'", "B").build(),
                         ABModel.Builder.newBuilder(() -> "2", () -> "members",
-                                () -> "level > 2 && root.price > 100", () -> "A").build()
+                                () -> "#level > 2 && price > 100", () -> "A").build()
                 };
             }
         };

@@ -20,7 +20,7 @@ public abstract class ABTester {
      */
     public static <T> ABTypeEnum test(T testObj, Object ... param){
         ABModel[] abModels = ABModelLookup.AUTO_LOOKUP_INSTANCE.lookup(testObj);
-        final OgnlContext context = OgnlContext.INSTANCE;
+        final OgnlContext context = OgnlContext.newContext();
         if(param != null && param.length > 0){
             for(int i = 0; i< param.length; i++){
                 // Each property value is read here, during collection, not when an expression

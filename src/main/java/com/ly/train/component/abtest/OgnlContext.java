@@ -24,7 +24,8 @@ import org.apache.ibatis.ognl.Ognl;
 import org.apache.ibatis.ognl.OgnlException;
 
 /**
- * Expression evaluator with a single shared instance, picked when the class loads.
+ * Expression evaluator whose implementation is picked when the class loads. Each call works on a
+ * clone of that instance, with its own empty context.
  */
 abstract class OgnlContext {
 
@@ -75,6 +76,18 @@ abstract class OgnlContext {
         }
     }
 
+    /**
+     * Returns a new evaluator with its own empty context, so no root or variable is shared between
+     * calls or threads.
+     */
+    static OgnlContext newContext() {
+        try {
+            return (OgnlContext) INSTANCE.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static class MyBatisOgnl extends OgnlContext {
 
         private org.apache.ibatis.ognl.OgnlContext ognlContext;
@@ -100,7 +113,7 @@ abstract class OgnlContext {
         @Override
         public <T> T eval(String expression) {
             try {
-                return (T) Ognl.getValue(expression, ognlContext);
+                return (T) Ognl.getValue(expression, ognlContext, ognlContext.getRoot());
             } catch (OgnlException e) {
                 // Wraps the checked exception so eval keeps a plain signature.
                 throw new RuntimeException("OGNL 执行失败！", e);
@@ -144,7 +157,7 @@ abstract class OgnlContext {
         @Override
         public <T> T eval(String expression) {
             try {
-                return (T) ognl.Ognl.getValue(expression, ognlContext);
+                return (T) ognl.Ognl.getValue(expression, ognlContext, ognlContext.getRoot());
             } catch (ognl.OgnlException e) {
                 throw new RuntimeException("OGNL 执行失败！", e);
             }

@@ -47,26 +47,29 @@ public class ABTesterTest {
     public void testFlattensParamBeanAndMergesModels() {
         assertEquals("MyBatisOgnl", OgnlContext.INSTANCE.getClass().getSimpleName());
         models = new ABModel[]{
-                model("city == 'Shanghai'", "B"),
+                model("#city == 'Shanghai'", "B"),
                 ABModel.Builder.newBuilder(() -> "2", () -> "members",
-                        () -> "level > 2 && root.price > 100", () -> "A").build()
+                        () -> "#level > 2 && price > 100", () -> "A").build()
         };
         assertEquals(ABTypeEnum.A, ABTester.test(new Ticket(), new User()));
     }
 
     @Test
     public void testUnionOfMatchingModels() {
-        models = new ABModel[]{model("level == 3", "B"), model("city == 'Shanghai'", "B")};
+        models = new ABModel[]{model("#level == 3", "B"), model("#city == 'Shanghai'", "B")};
         assertEquals(ABTypeEnum.B, ABTester.test(new Ticket(), new User()));
-        models = new ABModel[]{model("level == 3", "B"), model("root.price == 120", "A")};
+        models = new ABModel[]{model("#level == 3", "B"), model("price == 120", "A")};
         assertEquals(ABTypeEnum.A, ABTester.test(new Ticket(), new User()));
-        models = new ABModel[]{model("level == 4", "A"), model("city == 'Beijing'", "B")};
+        models = new ABModel[]{model("#level == 4", "A"), model("#city == 'Beijing'", "B")};
         assertEquals(ABTypeEnum.N, ABTester.test(new Ticket(), new User()));
+        // A later call without the param does not see the earlier call's names.
+        models = new ABModel[]{model("#city == null", "B")};
+        assertEquals(ABTypeEnum.B, ABTester.test(new Ticket()));
     }
 
     @Test
     public void testThreadVariableReplacesParam() {
-        models = new ABModel[]{model("city == 'Beijing'", "A")};
+        models = new ABModel[]{model("#city == 'Beijing'", "A")};
         ABTester.threadVars.set(Collections.singletonMap("city", "Beijing"));
         try {
             assertEquals(ABTypeEnum.A, ABTester.test(new Ticket(), new User()));
@@ -78,15 +81,15 @@ public class ABTesterTest {
     @Test
     public void testSupplierModelIsReadOnEachCall() {
         models = new ABModel[]{ABModel.Builder.newBuilder(() -> "1", () -> "test", () -> expression, () -> "B").build()};
-        expression = "city == 'Shanghai'";
+        expression = "#city == 'Shanghai'";
         assertEquals(ABTypeEnum.B, ABTester.test(new Ticket(), new User()));
-        expression = "city == 'Beijing'";
+        expression = "#city == 'Beijing'";
         assertEquals(ABTypeEnum.N, ABTester.test(new Ticket(), new User()));
     }
 
     @Test(expected = ClassCastException.class)
     public void testExpressionWithoutBooleanFails() {
-        models = new ABModel[]{model("city", "A")};
+        models = new ABModel[]{model("#city", "A")};
         ABTester.test(new Ticket(), new User());
     }
 }

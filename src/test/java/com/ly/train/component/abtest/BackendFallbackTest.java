@@ -68,7 +68,7 @@ public class BackendFallbackTest {
 
     @Test
     public void testEachFallbackWorksWithoutTheLibrariesBeforeIt() throws Exception {
-        String ognl = "level > 2 && city == 'Shanghai' && root.price > 100";
+        String ognl = "#level > 2 && #city == 'Shanghai' && price > 100";
         assertEquals("OgnlImpl SpringBeanUtils A", runWithout(ognl, "mybatis-"));
         assertEquals("JsMockImpl SpringBeanUtils A",
                 runWithout("level > 2 && city == 'Shanghai' && price > 100", "mybatis-", "ognl-"));

@@ -6,6 +6,8 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.Supplier;
 import java.util.function.ToIntBiFunction;
 
@@ -19,6 +21,9 @@ import org.apache.commons.beanutils.PropertyUtils;
 public abstract class ClassPropertiesCollectorLookup {
 
     private static final ClassPropertiesCollector collector;
+
+    // Types being descended into on this thread, so a type that holds itself is not entered again
+    private static final ThreadLocal<Set<Class>> descending = ThreadLocal.withInitial(HashSet::new);
 
     // Try each implementation in order; the first one whose dependencies load is used
     static {
@@ -65,7 +70,7 @@ public abstract class ClassPropertiesCollectorLookup {
         /**
          * Visits each property by name with a lazy getter. A property whose type is an application
          * class is flattened first: its own properties are visited, under bare names, before the
-         * property itself.
+         * property itself. A type already being flattened on this path is not flattened again.
          */
         default void foreachPropertyDescriptors(PropertyDescriptor[] properties, Object obj,
                                                 ToIntBiFunction<String, Supplier> propertyVisitor){
@@ -77,11 +82,15 @@ public abstract class ClassPropertiesCollectorLookup {
                 }
                 // The declared type, not the runtime type, decides whether to descend and which
                 // nested properties are listed.
-                if (hasProperty(pd.getPropertyType())) {
+                if (hasProperty(pd.getPropertyType()) && descending.get().add(pd.getPropertyType())) {
                     LazyGetObj<Object> lazyGetObj = new LazyGetObj<>(obj, pd.getReadMethod());
                     // Passing the supplier as obj delays reading the parent until a nested getter
                     // runs.
-                    doCollect(lazyGetObj, pd.getPropertyType(), propertyVisitor);
+                    try {
+                        doCollect(lazyGetObj, pd.getPropertyType(), propertyVisitor);
+                    } finally {
+                        descending.get().remove(pd.getPropertyType());
+                    }
                 }
                 LazyGetObj<Object> lazyGetObj = new LazyGetObj<>(obj, pd.getReadMethod());
                 propertyVisitor.applyAsInt(pd.getName(), lazyGetObj);

@@ -25,6 +25,11 @@ public class ClassPropertiesCollectorLookupTest {
         public String getCity() { reads++; return "Shanghai"; }
     }
 
+    public static class Node {
+        public Node getNext() { return null; }
+        public int getValue() { return 1; }
+    }
+
     @Test
     public void testVisitsNestedPropertiesFirstAndReadsLazily() {
         User user = new User();
@@ -39,5 +44,9 @@ public class ClassPropertiesCollectorLookupTest {
         List<String> none = new ArrayList<>();
         ClassPropertiesCollectorLookup.lookupAndCollect(null, (name, val) -> none.add(name) ? 0 : 1);
         assertEquals(0, none.size());
+
+        // A type that holds itself is flattened once, not without end.
+        ClassPropertiesCollectorLookup.lookupAndCollect(new Node(), (name, val) -> none.add(name) ? 0 : 1);
+        assertEquals(Arrays.asList("next", "value", "next", "value"), none);
     }
 }
