@@ -59,7 +59,7 @@ abstract class OgnlContext {
                 finalCollectorClass = Class.forName(implClassNames[i]);
                 Constructor constructor = finalCollectorClass.getDeclaredConstructor();
                 constructor.setAccessible(true);
-                impl = (OgnlContext) ((OgnlContext) constructor.newInstance()).clone();
+                impl = (OgnlContext) constructor.newInstance();
             }catch (Throwable e){
                 // Any Throwable, including NoClassDefFoundError from a missing library, moves on
                 // to the next name.
