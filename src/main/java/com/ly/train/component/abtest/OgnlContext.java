@@ -36,7 +36,7 @@ abstract class OgnlContext {
      */
     public abstract int putKeyValue(String key, Object value);
 
-    public abstract boolean containers(String key);
+    public abstract boolean containsKey(String key);
 
     /**
      * Callers cast the result, so the expression must yield the type they expect.
@@ -106,7 +106,7 @@ abstract class OgnlContext {
         }
 
         @Override
-        public boolean containers(String key) {
+        public boolean containsKey(String key) {
             return ognlContext.containsKey(key);
         }
 
@@ -150,7 +150,7 @@ abstract class OgnlContext {
         }
 
         @Override
-        public boolean containers(String key) {
+        public boolean containsKey(String key) {
             return ognlContext.containsKey(key);
         }
 
@@ -235,7 +235,7 @@ abstract class OgnlContext {
         }
 
         @Override
-        public boolean containers(String key) {
+        public boolean containsKey(String key) {
             return context.containsKey(key);
         }
 
