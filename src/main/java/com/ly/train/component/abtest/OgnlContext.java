@@ -55,9 +55,8 @@ abstract class OgnlContext {
         OgnlContext impl = null;
         for(int i = 0; i< implClassNames.length; i++){
             try{
-                Class finalCollectorClass = null;
-                finalCollectorClass = Class.forName(implClassNames[i]);
-                Constructor constructor = finalCollectorClass.getDeclaredConstructor();
+                Class implClass = Class.forName(implClassNames[i]);
+                Constructor constructor = implClass.getDeclaredConstructor();
                 constructor.setAccessible(true);
                 impl = (OgnlContext) constructor.newInstance();
             }catch (Throwable e){

@@ -35,9 +35,8 @@ public abstract class ClassPropertiesCollectorLookup {
         ClassPropertiesCollector impl = null;
         for(int i = 0; i< implClassNames.length; i++){
             try{
-                Class finalCollectorClass = null;
-                finalCollectorClass = Class.forName(implClassNames[i]);
-                Constructor constructor = finalCollectorClass.getDeclaredConstructor();
+                Class implClass = Class.forName(implClassNames[i]);
+                Constructor constructor = implClass.getDeclaredConstructor();
                 constructor.setAccessible(true);
                 impl = (ClassPropertiesCollector) constructor.newInstance();
             }catch (Throwable e){
