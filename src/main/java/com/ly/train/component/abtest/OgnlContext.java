@@ -124,9 +124,9 @@ abstract class OgnlContext {
          */
         @Override
         protected Object clone() throws CloneNotSupportedException {
-            MyBatisOgnl _this = new MyBatisOgnl();
-            _this.ognlContext = new org.apache.ibatis.ognl.OgnlContext();
-            return _this;
+            MyBatisOgnl copy = new MyBatisOgnl();
+            copy.ognlContext = new org.apache.ibatis.ognl.OgnlContext();
+            return copy;
         }
 
     }
@@ -164,12 +164,12 @@ abstract class OgnlContext {
 
         @Override
         protected Object clone() throws CloneNotSupportedException {
-            OgnlImpl _this = new OgnlImpl();
+            OgnlImpl copy = new OgnlImpl();
             // The new instance is passed as member access, so member access during evaluation goes
             // through setup and isAccessible below.
-            _this.ognlContext = new ognl.OgnlContext(
-                    new DefaultClassResolver(), new DefaultTypeConverter(), _this);
-            return _this;
+            copy.ognlContext = new ognl.OgnlContext(
+                    new DefaultClassResolver(), new DefaultTypeConverter(), copy);
+            return copy;
         }
 
         /**
@@ -254,11 +254,11 @@ abstract class OgnlContext {
 
         @Override
         protected Object clone() throws CloneNotSupportedException {
-            JsMockImpl _this = new JsMockImpl();
-            _this.context = new SimpleBindings();
+            JsMockImpl copy = new JsMockImpl();
+            copy.context = new SimpleBindings();
             // getEngineByName returns null when no JavaScript engine is available.
-            _this.engine = new ScriptEngineManager().getEngineByName("JavaScript");
-            return _this;
+            copy.engine = new ScriptEngineManager().getEngineByName("JavaScript");
+            return copy;
         }
 
     }
