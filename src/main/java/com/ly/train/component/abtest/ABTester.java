@@ -39,7 +39,7 @@ public abstract class ABTester {
         }
         ABTypeEnum abType = ABTypeEnum.N;
         for(ABModel abModel : abModels){
-            boolean isAbTest = (Boolean) context.eval(abModel.expression());
+            boolean isAbTest = context.eval(abModel.expression());
             if(isAbTest){
                 ABTypeEnum abTypeResult = ABTypeEnum.valueOf(abModel.abType());
                 abType = union(abTypeResult, abType);

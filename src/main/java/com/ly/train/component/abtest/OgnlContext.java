@@ -201,9 +201,7 @@ abstract class OgnlContext {
          */
         @Override
         public boolean isAccessible(Map context, Object target, Member member, String propertyName) {
-            int modifiers = member.getModifiers();
-            boolean result = Modifier.isPublic(modifiers);
-            return result;
+            return Modifier.isPublic(member.getModifiers());
         }
     }
 
