@@ -119,7 +119,7 @@ public abstract class ClassPropertiesCollectorLookup {
 
         @Override
         public void doCollect(Object obj, Class objClass, ToIntBiFunction<String, Supplier> propertyVisitor) {
-            PropertyDescriptor[] properties = org.springframework.beans.BeanUtils.getPropertyDescriptors(objClass);
+            PropertyDescriptor[] properties = BeanUtils.getPropertyDescriptors(objClass);
             foreachPropertyDescriptors(properties, obj, propertyVisitor);
         }
 
